@@ -60,7 +60,7 @@ public class LocationHead extends HttpServlet {
 		try {
 			URL connect = new URL( url );
 			HttpURLConnection conn = ( HttpURLConnection )connect.openConnection();
-			conn.setFollowRedirects( false );
+			conn.setInstanceFollowRedirects( false );
 			if( userAgent != null ) conn.setRequestProperty( "User-Agent", userAgent );
 			conn.setRequestMethod( "HEAD" );
 			int responseCode = conn.getResponseCode();
