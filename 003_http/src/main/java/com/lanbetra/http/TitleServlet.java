@@ -449,7 +449,7 @@ extends HttpServlet
   private String encode64(String bstr) {
     StringBuffer sb = new StringBuffer();
     
-    int len = bstr.length();
+    int len = bstr.getBytes().length;
     String str = null;
     byte[] tmp = bstr.getBytes();
     for(int i = 0; i < len; i += 3) {
