@@ -449,9 +449,9 @@ extends HttpServlet
   private String encode64(String bstr) {
     StringBuffer sb = new StringBuffer();
     
-    int len = bstr.getBytes().length;
-    String str = null;
     byte[] tmp = bstr.getBytes();
+    String str = null;
+    int len = tmp.length;
     for(int i = 0; i < len; i += 3) {
       if((i + 2) < len) {
         str = toBinaryString(tmp[i]) + toBinaryString(tmp[i + 1]) + toBinaryString(tmp[i + 2]);
