@@ -20,26 +20,32 @@ import java.util.stream.Collectors;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
  * Starts the web app as it ships (src/main/webapp with its web.xml) in Jetty on loopback,
- * and serves the pages it fetches from a loopback server, which also acts as the proxy
- * that TitleServlet is pointed at for public names (see src/test/resources/hosts).
+ * and serves the pages it fetches from a loopback server, which is also the JVM's HTTP proxy,
+ * so that public names (see src/test/resources/hosts) reach it.
  */
 public class WebAppTest {
-  private static final String TITLED = "<html><head><title>\n  Say \"hi\"  \n</title></head><body></body></html>";
+  private static final String TITLED = "<html><head><title>\n  Say \"hi\"\nin Stra\u00dfe C:\\  \n</title></head><body></body></html>";
+  private static final String FEEDS = "<html><head><title>Feeds</title>\n"
+      + "<link rel=\"alternate\" type=\"application/rss+xml\" title=\"C:\\News\" href=\"/rss.xml\">\n"
+      + "<LINK REL=\"alternate\" TYPE=\"application/atom+xml\" TITLE=\"Atom\" HREF=\"/atom.xml\">\n"
+      + "<link rel=\"stylesheet\" type=\"text/css\" href=\"/site.css\">\n"
+      + "</head><body><link rel=\"alternate\" type=\"application/rss+xml\" title=\"Body\" href=\"/body.xml\"></body></html>";
+  private static final String FEED_LIST = "[{\"title\":\"C:\\u005cNews\",\"rel\":\"alternate\",\"type\":\"application/rss+xml\",\"href\":\"/rss.xml\"},"
+      + "{\"title\":\"Atom\",\"rel\":\"alternate\",\"type\":\"application/atom+xml\",\"href\":\"/atom.xml\"}]";
+  private static final String NO_TITLE = "{\"title\":\"\",\"length\":0}";
   private static final Map<String, String> PAGES = new HashMap<>();
   private static final Map<String, String> REDIRECTS = new HashMap<>();
-  private static final Map<String, Headers> seen = new ConcurrentHashMap<>();
+  private static final Map<String, HttpExchange> seen = new ConcurrentHashMap<>();
   private static Server server;
   private static HttpServer pages;
   private static String app;
@@ -52,26 +58,21 @@ public class WebAppTest {
     pages.start();
     int pagePort = pages.getAddress().getPort();
     local = "http://127.0.0.1:" + pagePort;
-    PAGES.put("/feeds", "<html><head><title>Feeds</title>\n"
-        + "<link rel=\"alternate\" type=\"application/rss+xml\" title=\"News\" href=\"/rss.xml\">\n"
-        + "<LINK REL=\"alternate\" TYPE=\"application/atom+xml\" TITLE=\"Atom\" HREF=\"/atom.xml\">\n"
-        + "<link rel=\"stylesheet\" type=\"text/css\" href=\"/site.css\">\n"
-        + "</head><body><link rel=\"alternate\" type=\"application/rss+xml\" title=\"Body\" href=\"/body.xml\"></body></html>");
+    PAGES.put("/feeds", FEEDS);
     PAGES.put("/nohead", "<html><body><link rel=\"alternate\" type=\"application/rss+xml\" href=\"/rss.xml\"></body></html>");
     PAGES.put("/titled", TITLED);
     REDIRECTS.put("/redirect", local + "/titled?a=1&b=2");
-    REDIRECTS.put("/moved", "http://www.example.com/titled");
-    REDIRECTS.put("/tolocal", "http://localhost:" + pagePort + "/titled");
+    REDIRECTS.put("/moved", "http://www.example.com/feeds");
+    REDIRECTS.put("/tolocal", "http://localhost:" + pagePort + "/feeds");
+    // as a machine's proxy: loopback addresses are reached directly, all others through the page server
+    System.setProperty("http.proxyHost", "127.0.0.1");
+    System.setProperty("http.proxyPort", String.valueOf(pagePort));
 
     server = new Server(new InetSocketAddress("127.0.0.1", 0));
     WebAppContext context = new WebAppContext("src/main/webapp", "/");
     server.setHandler(context);
     server.start();
     app = "http://127.0.0.1:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort();
-    // as a user sets them in web.xml: TitleServlet reaches public names through this machine's page server
-    ServletHolder title = context.getServletHandler().getServlet("TitleServlet");
-    title.setInitParameter("proxyHost", "127.0.0.1");
-    title.setInitParameter("proxyPort", String.valueOf(pagePort));
   }
 
   @AfterClass
@@ -82,13 +83,18 @@ public class WebAppTest {
 
   private static void serve(HttpExchange exchange) throws IOException {
     String path = exchange.getRequestURI().getPath();
-    seen.put(path, exchange.getRequestHeaders());
+    seen.put(path, exchange);
     String location = REDIRECTS.get(path);
+    String page = PAGES.get(path);
     if(location != null) {
       exchange.getResponseHeaders().set("Location", location);
       exchange.sendResponseHeaders(302, -1);
+    } else if(page == null) {
+      exchange.sendResponseHeaders(404, -1);
+    } else if("login".equals(exchange.getRequestURI().getQuery()) && !exchange.getRequestHeaders().containsKey("Authorization")) {
+      exchange.sendResponseHeaders(401, -1);
     } else {
-      byte[] body = PAGES.get(path).getBytes(UTF_8);
+      byte[] body = page.getBytes(UTF_8);
       exchange.sendResponseHeaders(200, body.length);
       exchange.getResponseBody().write(body);
     }
@@ -111,39 +117,59 @@ public class WebAppTest {
 
   @Test
   public void feedListsTheHeadFeedsWithBasicLogin() throws Exception {
-    String answer = get("/feed", "url", local + "/feeds", "callback", "cb", "name", "reader", "password", "s3cret");
-    assertEquals("cb([{\"title\":\"News\",\"rel\":\"alternate\",\"type\":\"application/rss+xml\",\"href\":\"/rss.xml\"},"
-        + "{\"title\":\"Atom\",\"rel\":\"alternate\",\"type\":\"application/atom+xml\",\"href\":\"/atom.xml\"}]);", answer);
-    assertEquals(basic("reader", "s3cret"), seen.get("/feeds").getFirst("Authorization"));
+    String answer = get("/feed", "url", "http://www.example.com/feeds", "callback", "cb", "name", "reader", "password", "s3cret");
+    assertEquals("cb(" + FEED_LIST + ");", answer);
+    assertEquals(basic("reader", "s3cret"), seen.get("/feeds").getRequestHeaders().getFirst("Authorization"));
   }
 
   @Test
-  public void feedAnswersAnEmptyArrayForFileUrlsAndPagesWithoutHead() throws Exception {
+  public void feedFollowsPublicRedirectsOnlyAndAnswersAnEmptyArrayElse() throws Exception {
+    assertEquals(FEED_LIST, get("/feed", "url", "http://www.example.com/moved"));
+    assertEquals("[]", get("/feed", "url", "http://www.example.com/tolocal"));
+    assertEquals("[]", get("/feed", "url", local + "/feeds"));
     assertEquals("[]", get("/feed", "url", "file:///tmp/feeds.html", "callback", "alert(1)"));
-    assertEquals("[]", get("/feed", "url", local + "/nohead"));
+    assertEquals("[]", get("/feed", "url", "http://www.example.com/nohead"));
   }
 
   @Test
   public void headReportsTheRedirectItselfOnTheFirstRequest() throws Exception {
-    String answer = get("/head", "url", local + "/redirect", "agent", "probe/1.0");
+    String answer = get("/head", "url", "http://www.example.com/redirect?q=a%2Bb", "agent", "probe/1.0");
     assertTrue(answer, answer.contains("'responseCode':'302'"));
     assertTrue(answer, answer.contains("'location':'" + local + "/titled?a=1\\u0026b=2'"));
-    assertEquals("probe/1.0", seen.get("/redirect").getFirst("User-Agent"));
-    assertEquals("{'responseCode':'500','contentType':'unknown','location':''}", get("/head", "url", "ftp://127.0.0.1/file"));
+    assertEquals("probe/1.0", seen.get("/redirect").getRequestHeaders().getFirst("User-Agent"));
+    assertEquals("q=a%2Bb", seen.get("/redirect").getRequestURI().getRawQuery());
+    String failed = "{'responseCode':'500','contentType':'unknown','location':''}";
+    assertEquals(failed, get("/head", "url", "ftp://www.example.com/file"));
+    assertEquals(failed, get("/head", "url", local + "/redirect"));
   }
 
   @Test
-  public void titleOfAPublicPageIsTrimmedWithItsLength() throws Exception {
+  public void titleOfAPublicPageIsTrimmedAndEscapedWithItsLength() throws Exception {
     String answer = get("/title", "url", "http://www.example.com/titled", "callback", "cb", "name", "j\u00fcrgen", "password", "pw");
-    assertEquals("cb({\"title\":\"Say 'hi'\",\"length\":" + TITLED.getBytes(UTF_8).length + "});", answer);
-    assertEquals(basic("j\u00fcrgen", "pw"), seen.get("/titled").getFirst("Authorization"));
+    assertEquals("cb({\"title\":\"Say \\u0027hi\\u0027\\u000ain Stra\u00dfe C:\\u005c\",\"length\":" + TITLED.getBytes(UTF_8).length + "});", answer);
+    assertEquals(basic("j\u00fcrgen", "pw"), seen.get("/titled").getRequestHeaders().getFirst("Authorization"));
   }
 
   @Test
   public void titleFollowsPublicRedirectsAndRefusesLocalAddresses() throws Exception {
-    assertEquals("{\"title\":\"Say 'hi'\",\"length\":" + TITLED.getBytes(UTF_8).length + "}",
+    assertEquals("{\"title\":\"Feeds\",\"length\":" + FEEDS.getBytes(UTF_8).length + "}",
         get("/title", "url", "http://www.example.com/moved"));
-    assertEquals("{\"title\":\"\",\"length\":0}", get("/title", "url", "http://www.example.com/tolocal"));
-    assertEquals("{\"title\":\"\",\"length\":0}", get("/title", "url", local.replace("127.0.0.1", "localhost") + "/titled"));
+    assertEquals(NO_TITLE, get("/title", "url", "http://www.example.com/tolocal"));
+    assertEquals(NO_TITLE, get("/title", "url", local.replace("127.0.0.1", "localhost") + "/titled"));
+    assertEquals(NO_TITLE, get("/title", "url", "http://unique-local.example.com/titled"));
+  }
+
+  @Test
+  public void answersAreKeptPerLoginButNotWhenTheFetchFailed() throws Exception {
+    String page = "http://www.example.com/later?login";
+    assertEquals("[]", get("/feed", "url", page, "name", "reader", "password", "s3cret"));
+    assertEquals(NO_TITLE, get("/title", "url", page, "name", "reader", "password", "s3cret"));
+    PAGES.put("/later", FEEDS);
+    assertEquals(FEED_LIST, get("/feed", "url", page, "name", "reader", "password", "s3cret"));
+    assertEquals("{\"title\":\"Feeds\",\"length\":" + FEEDS.getBytes(UTF_8).length + "}",
+        get("/title", "url", page, "name", "reader", "password", "s3cret"));
+    // without the login, the page server refuses the page
+    assertEquals("[]", get("/feed", "url", page));
+    assertEquals(NO_TITLE, get("/title", "url", page));
   }
 }

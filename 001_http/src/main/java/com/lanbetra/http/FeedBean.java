@@ -30,11 +30,11 @@ public class FeedBean {
 			+ "\",\"type\":\"" + encodeString(type) + "\",\"href\":\"" + encodeString(href) + "\"";
 	}
 	/**
-	* this method will replace double quotes with single quotes.
+	* this method will replace double quotes with single quotes, and escape what would break the JSON string.
 	* @param str the string to be encoded
-	* @return the string with quotes replaced.
+	* @return the string with quotes replaced and escaped.
 	*/
 	private String encodeString(String str) {
-		return str.replaceAll("\"","'");
+		return LocationHead.escapeJs(str.replaceAll("\"","'"));
 	}
 }

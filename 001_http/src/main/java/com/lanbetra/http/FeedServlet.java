@@ -6,8 +6,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
@@ -69,7 +71,7 @@ public class FeedServlet extends HttpServlet {
 		// only plain identifiers are echoed back as the JSONP callback
 		if(callback != null && !callback.matches("[\\w.$]+"))
 			callback = null;
-		response.setContentType("text/plain");
+		response.setContentType("text/plain; charset=UTF-8");
 		PrintWriter out = response.getWriter();
 		if(callback != null)
 			out.println(callback + "(");
@@ -87,10 +89,13 @@ public class FeedServlet extends HttpServlet {
 			table = new Hashtable();
 			context.setAttribute(CACHE,table);
 		}
-		Vector beans = (Vector)table.get(url);
+		// answers are kept per url and login; one that found no feeds, as a failed fetch, is not kept
+		Object key = Arrays.asList(url,name,password);
+		Vector beans = (Vector)table.get(key);
 		if(beans == null) {
 			beans = getFeedBeans(url,encoding,name,password,timeout,proxyHost,proxyPort);
-			table.put(url,beans);
+			if(beans.size() > 0)
+				table.put(key,beans);
 		}
 		out.println("[");
 		Iterator iterator = beans.iterator();
@@ -218,7 +223,7 @@ public class FeedServlet extends HttpServlet {
 			System.setProperties(props);
 		}
 		String html = doGetRequest(url,encoding,name,password);
-		String upper = html.toUpperCase();
+		String upper = TitleServlet.upperCase(html);
 
 		Vector beans = new Vector();
 		if(html.length() == 0) return beans;
@@ -265,13 +270,27 @@ public class FeedServlet extends HttpServlet {
 		URLConnection connection;
 		// ** Send url **//
 		try{
-			connection = (new URL(actUrl)).openConnection();
-			String protocol = connection.getURL().getProtocol();
-			if(!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol))
-				return "";
-			connection.setDoInput(true);
-			connection.setUseCaches(false);
-			setBasic(connection,name,password);
+			// follow redirects here, so that each address is checked to be a public web address
+			URL target = new URL(actUrl);
+			for(int redirects = 0; ; redirects++) {
+				connection = target.openConnection();
+				String protocol = connection.getURL().getProtocol();
+				if(!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol))
+					return "";
+				if(!TitleServlet.isPublicWebAddress(target))
+					return "";
+				connection.setDoInput(true);
+				connection.setUseCaches(false);
+				if(redirects == 0)
+					setBasic(connection,name,password);
+				HttpURLConnection http = (HttpURLConnection)connection;
+				http.setInstanceFollowRedirects(false);
+				String location = http.getHeaderField("Location");
+				if(http.getResponseCode() / 100 != 3 || location == null || redirects >= TitleServlet.MAX_REDIRECTS)
+					break;
+				http.disconnect();
+				target = new URL(target,location);
+			}
 		}
 		catch(Exception e) {
 			return "";
@@ -313,7 +332,7 @@ public class FeedServlet extends HttpServlet {
 	* @return a feed bean.
 	*/
 	private FeedBean getFeed(String link) {
-		String upper = link.toUpperCase();
+		String upper = TitleServlet.upperCase(link);
 		if(upper.indexOf("APPLICATION/RSS+XML") <= 0 && upper.indexOf("APPLICATION/ATOM+XML") <= 0)
 			return null;
 
@@ -333,13 +352,15 @@ public class FeedServlet extends HttpServlet {
 	* @return the tag value
 	*/
 	private String getTag(String att,String link,String upper) {
-		int start = upper.indexOf(att.toUpperCase() + "=");
+		int start = upper.indexOf(TitleServlet.upperCase(att) + "=");
 		if(start < 0) return "";
 
 		String orig = link.substring(start + att.length() + 1);
-		if(orig.startsWith("\""))
+		String quote = orig.startsWith("'") ? "'" : "\"";
+		boolean quoted = orig.startsWith(quote);
+		if(quoted)
 			orig = orig.substring(1);
-		int end = orig.indexOf("\"");
+		int end = quoted ? orig.indexOf(quote) : -1;
 		if(end > 0)
 			return orig.substring(0,end);
 
@@ -347,7 +368,8 @@ public class FeedServlet extends HttpServlet {
 		if(end > 0)
 			return orig.substring(0,end);
 
-		return "";
+		// an unquoted value that ends the tag
+		return quoted ? "" : orig;
 	}
 	/**
 	* this method will return an inputstreamreader given a stream and an encoding

@@ -48,7 +48,7 @@ public class LocationHead extends HttpServlet {
 		
 		if( callback != null && !callback.matches( "[A-Za-z_$][A-Za-z0-9_$.]*" ) ) callback = null;
 		if( callback != null ) writer.println( callback + "(" );	      
-		writer.println( getHead( decodeURIComponent( url ), userAgent ) );
+		writer.println( getHead( url, userAgent ) );
 		if( callback != null ) writer.println( ");" );
 		
 		writer.flush();
@@ -59,6 +59,7 @@ public class LocationHead extends HttpServlet {
 		String head = "{'responseCode':'500','contentType':'unknown','location':''}";
 		try {
 			URL connect = new URL( url );
+			if( !TitleServlet.isPublicWebAddress( connect ) ) return head;
 			HttpURLConnection conn = ( HttpURLConnection )connect.openConnection();
 			conn.setInstanceFollowRedirects( false );
 			if( userAgent != null ) conn.setRequestProperty( "User-Agent", userAgent );
@@ -72,7 +73,7 @@ public class LocationHead extends HttpServlet {
 		return head;
 	}
 
-	private static String escapeJs( String s ) {
+	static String escapeJs( String s ) {
 		StringBuffer sb = new StringBuffer();
 		for( int i = 0; i < s.length(); i++ ) {
 			char c = s.charAt( i );
@@ -88,7 +89,7 @@ public class LocationHead extends HttpServlet {
 		return sb.toString();
 	}
 
-	// Decodes percent-encoded UTF-8 text, treating '+' as a space
+	// Decodes percent-encoded UTF-8 text, treating '+' as a space; a '%' too near the end stays as it is
 	private String decodeURIComponent( String component ) {
 		StringBuffer sb = new StringBuffer();
 		int bytes = 0;
@@ -96,7 +97,7 @@ public class LocationHead extends HttpServlet {
 		for( int i = 0; i < component.length(); i++ ) {
 			char c = component.charAt( i );
 			int v;
-			if( c == '%' ) {
+			if( c == '%' && i + 2 < component.length() ) {
 				i++;
 				int ch = component.charAt( i );
 				v = Character.isDigit( (char) ch ) ? ch - '0' : 10 + Character.toLowerCase( (char) ch ) - 'a';

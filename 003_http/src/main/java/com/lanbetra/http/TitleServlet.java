@@ -7,9 +7,11 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.zip.GZIPInputStream;
@@ -45,7 +47,7 @@ extends HttpServlet
   //}}}
   //{{{ Connection limits.
   // same number of redirects the platform follows by default
-  private final static int MAX_REDIRECTS = 20;
+  final static int MAX_REDIRECTS = 20;
   //}}}
   //{{{ Class variables.
   private ServletContext context;
@@ -97,7 +99,7 @@ extends HttpServlet
       callback = null;
     }
     
-    response.setContentType("text/plain");
+    response.setContentType("text/plain; charset=UTF-8");
     PrintWriter writer = response.getWriter();
     if(callback != null) {
       writer.println(callback + "(");
@@ -117,10 +119,14 @@ extends HttpServlet
       context.setAttribute(CACHE, cache);
     }
     
-    TitleBean bean = (TitleBean)cache.get(url);
+    // kept per url and login; a bean without title, as from a failed fetch, is not kept
+    Object key = Arrays.asList(url, name, password);
+    TitleBean bean = (TitleBean)cache.get(key);
     if(bean == null) {
       bean = getTitleBean(url, encoding, name, password, timeout, proxyHost, proxyPort);
-      cache.put(url, bean);
+      if(bean.getTitle().length() > 0) {
+        cache.put(key, bean);
+      }
     }
     
     writer.println("{\"title\":\"" + encodeString(bean.getTitle()) + "\",\"length\":" + bean.getLength() + "}");
@@ -232,7 +238,7 @@ extends HttpServlet
     // extract the title from the content
     String title = bean.getTitle();
     if(title.length() > 0) {
-      String spos = title.toUpperCase();
+      String spos = upperCase(title);
       int tag = spos.indexOf("<TITLE");
       String titleStr = "";
       
@@ -334,7 +340,7 @@ extends HttpServlet
   }
   //}}}
   //{{{ isPublicWebAddress()
-  private boolean isPublicWebAddress(URL target) {
+  static boolean isPublicWebAddress(URL target) {
     String protocol = target.getProtocol();
     if(!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {
       return false;
@@ -347,8 +353,10 @@ extends HttpServlet
       InetAddress[] addresses = InetAddress.getAllByName(host);
       for(int i = 0; i < addresses.length; i++) {
         InetAddress a = addresses[i];
+        // loopback, private (IPv4, and IPv6 unique local fc00::/7), link-local and multicast addresses are not public
         if(a.isLoopbackAddress() || a.isAnyLocalAddress() || a.isLinkLocalAddress()
-           || a.isSiteLocalAddress() || a.isMulticastAddress()) {
+           || a.isSiteLocalAddress() || a.isMulticastAddress()
+           || ((a instanceof Inet6Address) && ((a.getAddress()[0] & 0xfe) == 0xfc))) {
           return false;
         }
       }
@@ -356,6 +364,22 @@ extends HttpServlet
       return false;
     }
     return true;
+  }
+  //}}}
+  //{{{ upperCase()
+  /**
+   * Upper-case each char on its own, so that the result keeps the
+   * indices of the string (String.toUpperCase writes "ß" as "SS").
+   *
+   * @param str a string (value).
+   * @return a string (value).
+   */
+  static String upperCase(String str) {
+    char[] chars = str.toCharArray();
+    for(int i = 0; i < chars.length; i++) {
+      chars[i] = Character.toUpperCase(chars[i]);
+    }
+    return new String(chars);
   }
   //}}}
   //{{{ getInputStreamReader()
@@ -371,14 +395,15 @@ extends HttpServlet
   //}}}
   //{{{ encodeString()
   /**
-   * Encode a String for JSON responses, replacing " as '.
+   * Encode a String for JSON responses, replacing " as ' and escaping
+   * what would break the string, such as a backslash or a line break.
    *
    * @param str a string (value).
    * @return a string (value).
    */
   private String encodeString(String str) {
-    // escape every " with '
-    return str.replaceAll("\"", "'");
+    // write every " as ', then escape
+    return LocationHead.escapeJs(str.replaceAll("\"", "'"));
   }
   //}}}
   //{{{ strim()
