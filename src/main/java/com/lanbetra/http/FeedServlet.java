@@ -151,11 +151,11 @@ public class FeedServlet extends HttpServlet {
 			switch (ch = s.charAt(i)) {
 			case '%':
 				ch = s.charAt(++i);
-				int hb = (Character.isDigit((char) ch) ? ch - '0'
-							: 10 + Character.toLowerCase((char) ch) - 'a') & 0xF;
+				int hb = (Character.isDigit(ch) ? ch - '0'
+							: 10 + Character.toLowerCase(ch) - 'a') & 0xF;
 				ch = s.charAt(++i);
-				int lb = (Character.isDigit((char) ch) ? ch - '0'
-							: 10 + Character.toLowerCase((char) ch) - 'a') & 0xF;
+				int lb = (Character.isDigit(ch) ? ch - '0'
+							: 10 + Character.toLowerCase(ch) - 'a') & 0xF;
 				b = (hb << 4) | lb;
 				break;
 			case '+':
@@ -265,13 +265,12 @@ public class FeedServlet extends HttpServlet {
 	* @param password the login password
 	*/
 	private String doGetRequest(String url,String encoding,String name,String password) {
-		String actUrl = url;
 		String response = "";
 		URLConnection connection;
 		// ** Send url **//
 		try{
 			// follow redirects here, so that each address is checked to be a public web address
-			URL target = new URL(actUrl);
+			URL target = new URL(url);
 			for(int redirects = 0; ; redirects++) {
 				connection = target.openConnection();
 				String protocol = connection.getURL().getProtocol();

@@ -100,10 +100,10 @@ public class LocationHead extends HttpServlet {
 			if( c == '%' && i + 2 < component.length() ) {
 				i++;
 				int ch = component.charAt( i );
-				v = Character.isDigit( (char) ch ) ? ch - '0' : 10 + Character.toLowerCase( (char) ch ) - 'a';
+				v = Character.isDigit( ch ) ? ch - '0' : 10 + Character.toLowerCase( ch ) - 'a';
 				v &= 0xF;
 				ch = component.charAt( ++i );
-				int v1 = Character.isDigit( (char) ch ) ? ch - '0' : 10 + Character.toLowerCase( (char) ch ) - 'a';
+				int v1 = Character.isDigit( ch ) ? ch - '0' : 10 + Character.toLowerCase( ch ) - 'a';
 				v1 &= 0xF;
 				v = ( v << 4 ) | v1;
 			} else if( c == '+' ) {

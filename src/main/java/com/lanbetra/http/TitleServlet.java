@@ -178,7 +178,7 @@ extends HttpServlet
       } else if(ch == '+') {
         code = ' ';
       } else {
-        code = (int)ch;
+        code = ch;
       }
       
       if((code & 0xc0) == 0x80) {
@@ -264,10 +264,7 @@ extends HttpServlet
   //}}}
   //{{{ doGetRequest()
   private TitleBean doGetRequest(String url, String encoding, String name, String password) {
-    InputStream stream = null;
-    InputStreamReader input = null;
     String line = "";
-    String vurl = url;
     String home = "";
     TitleBean bean = new TitleBean();
     bean.setTitle("");
@@ -277,7 +274,7 @@ extends HttpServlet
     
     try {
       // get the connection, following redirects only to public web addresses
-      URL target = new URL(vurl);
+      URL target = new URL(url);
       int redirects = 0;
       while(true) {
         if(!isPublicWebAddress(target)) {
@@ -510,9 +507,8 @@ extends HttpServlet
    * @return a string value.
    */
   private String toBinaryString(byte b) {
-    int tmp = b;
-    String result = Integer.toBinaryString(tmp);
-    if(tmp < 0) {
+    String result = Integer.toBinaryString(b);
+    if(b < 0) {
       result = result.substring(result.length() - 8);
     }
     while(result.length() < 8) {
