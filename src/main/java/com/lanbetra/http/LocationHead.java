@@ -58,9 +58,9 @@ public class LocationHead extends HttpServlet {
 	private String getHead( String url, String userAgent ) {
 		String head = "{'responseCode':'500','contentType':'unknown','location':''}";
 		try {
-			URL connect = new URL( url );
-			if( !TitleServlet.isPublicWebAddress( connect ) ) return head;
-			HttpURLConnection conn = ( HttpURLConnection )connect.openConnection();
+			URL target = new URL( url );
+			if( !TitleServlet.isPublicWebAddress( target ) ) return head;
+			HttpURLConnection conn = ( HttpURLConnection )target.openConnection();
 			conn.setInstanceFollowRedirects( false );
 			if( userAgent != null ) conn.setRequestProperty( "User-Agent", userAgent );
 			conn.setRequestMethod( "HEAD" );

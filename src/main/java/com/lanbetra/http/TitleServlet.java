@@ -238,19 +238,19 @@ extends HttpServlet
     // extract the title from the content
     String title = bean.getTitle();
     if(title.length() > 0) {
-      String spos = upperCase(title);
-      int tag = spos.indexOf("<TITLE");
+      String upper = upperCase(title);
+      int tag = upper.indexOf("<TITLE");
       String titleStr = "";
       
       if(tag >= 0) {
         int pos = tag + 5;
-        while(pos < spos.length()) {
-          if(spos.charAt(pos++) == '>') {
+        while(pos < upper.length()) {
+          if(upper.charAt(pos++) == '>') {
             break;
           }
         }
         
-        int end = spos.indexOf("</TITLE>");
+        int end = upper.indexOf("</TITLE>");
         if(end > pos) {
           titleStr = strim(title.substring(pos, end));
         }
@@ -265,7 +265,7 @@ extends HttpServlet
   //{{{ doGetRequest()
   private TitleBean doGetRequest(String url, String encoding, String name, String password) {
     String line = "";
-    String home = "";
+    String content = "";
     TitleBean bean = new TitleBean();
     bean.setTitle("");
     bean.setLength(0);
@@ -320,7 +320,7 @@ extends HttpServlet
         bufstream = new BufferedReader(getInputStreamReader(connect.getInputStream(), encoding));
       try {
         while((line = bufstream.readLine()) != null) {
-          home += line + NEWLINE;
+          content += line + NEWLINE;
         }
       } catch(Exception ex1) {
         // ignore
@@ -332,7 +332,7 @@ extends HttpServlet
     }
     
     // the raw content is stored as title until parsed
-    bean.setTitle(home);
+    bean.setTitle(content);
     return bean;
   }
   //}}}
