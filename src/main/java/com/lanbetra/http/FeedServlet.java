@@ -273,9 +273,6 @@ public class FeedServlet extends HttpServlet {
 			URL target = new URL(url);
 			for(int redirects = 0; ; redirects++) {
 				connection = target.openConnection();
-				String protocol = connection.getURL().getProtocol();
-				if(!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol))
-					return "";
 				if(!TitleServlet.isPublicWebAddress(target))
 					return "";
 				connection.setDoInput(true);
